@@ -91,6 +91,19 @@ public final class PanelActivity extends Activity {
                 + "Secure; HttpOnly; Path=/; Max-Age=0", done);
     }
 
+    /// The locked-down settings of the panel's WebView, which the app's shell shares
+    static void lockDown(WebView view) {
+        WebSettings settings = view.getSettings();
+        settings.setJavaScriptEnabled(true);
+        settings.setDomStorageEnabled(true);
+        settings.setAllowFileAccess(false);
+        settings.setAllowContentAccess(false);
+        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
+        // No HTTP cache
+        settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
+        CookieManager.getInstance().setAcceptThirdPartyCookies(view, false);
+    }
+
     @Override protected void onCreate(Bundle saved) {
         super.onCreate(saved);
         // FLAG_SECURE blocks screenshots and keeps the panel out of the recent-apps thumbnail.
@@ -118,15 +131,7 @@ public final class PanelActivity extends Activity {
         box.addView(view, new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         setContentView(box);
-        WebSettings settings = view.getSettings();
-        settings.setJavaScriptEnabled(true);
-        settings.setDomStorageEnabled(true);
-        settings.setAllowFileAccess(false);
-        settings.setAllowContentAccess(false);
-        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
-        // No HTTP cache
-        settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
-        CookieManager.getInstance().setAcceptThirdPartyCookies(view, false);
+        lockDown(view);
         view.setWebViewClient(new WebViewClient() {
             @Override public boolean shouldOverrideUrlLoading(WebView v, WebResourceRequest req) {
                 String url = req.getUrl().toString();

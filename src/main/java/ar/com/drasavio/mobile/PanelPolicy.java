@@ -9,7 +9,7 @@ package ar.com.drasavio.mobile;
 /// cookie carries the session.
 final class PanelPolicy {
 
-    static final String ORIGIN = "https://site.example";
+    static final String ORIGIN = "https://" + NavPolicy.HOST;
     static final String HOME = ORIGIN + "/?escritorio=1#movil";
     static final String ENTRY = ORIGIN + "/android/#panel";
 
