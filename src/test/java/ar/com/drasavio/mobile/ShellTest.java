@@ -1,0 +1,151 @@
+/*
+ * The WebView shell's jobs, from the app's start: the home page's load and its failures, the
+ * navigation and request filter, data: images and the update check against the stand-in server.
+ */
+package ar.com.drasavio.mobile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.webkit.RenderProcessGoneDetail;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Duration;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stubs.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class ShellTest {
+    @Test public void homeLoadsThenIsReady() {
+        MainActivity app = Shell.start();
+        WebView web = Shell.find(app, WebView.class);
+        assertEquals(MainActivity.HOME, web.getUrl());
+        assertTrue(Shell.screen(app).contains("Cargando…"));
+        Shell.loadHome(app);
+        assertEquals(MainActivity.PROBE, Shell.lastScript(app));
+        assertFalse(Shell.screen(app).contains("Cargando…"));
+        assertFalse(Shell.screen(app).contains("Reintentar"));
+    }
+
+    @Test public void failedLoadShowsMessageAndRetryLoadsAgain() {
+        MainActivity app = Shell.start();
+        WebView web = Shell.find(app, WebView.class);
+        WebViewClient client = Shell.client(web);
+        client.onPageStarted(web, MainActivity.HOME, null);
+        client.onReceivedHttpError(web, Shell.request(MainActivity.HOME, true, false),
+                new WebResourceResponse("text/html", "UTF-8", 500, "Error", null, null));
+        assertTrue(Shell.screen(app).contains("El servidor respondió con error HTTP 500."));
+        web.loadUrl("about:blank");
+        Shell.button(app, "Reintentar").performClick();
+        assertEquals(MainActivity.HOME, web.getUrl());
+        assertTrue(Shell.screen(app).contains("Cargando…"));
+        Shell.loadHome(app);
+        assertFalse(Shell.screen(app).contains("Reintentar"));
+    }
+
+    @Test public void slowLoadTimesOut() {
+        MainActivity app = Shell.start();
+        Shell.client(Shell.find(app, WebView.class))
+                .onPageStarted(Shell.find(app, WebView.class), MainActivity.HOME, null);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        assertTrue(Shell.screen(app).contains("La página tardó más de 20 segundos en cargar."));
+    }
+
+    @Test public void lostRendererIsRecreatedOnRetry() {
+        MainActivity app = Shell.start();
+        WebView web = Shell.find(app, WebView.class);
+        Shell.client(web).onRenderProcessGone(web, new RenderProcessGoneDetail() {
+            @Override public boolean didCrash() { return true; }
+            @Override public int rendererPriorityAtExit() { return 0; }
+        });
+        assertTrue(Shell.screen(app).contains(LoadController.userMessage("renderer_crash")));
+        Shell.button(app, "Reintentar").performClick();
+        WebView fresh = Shell.find(app, WebView.class);
+        assertNotSame(web, fresh);
+        assertEquals(MainActivity.HOME, fresh.getUrl());
+        assertTrue(Shell.screen(app).contains("Cargando…"));
+    }
+
+    @Test public void androidPageOpensPanelAndOtherPagesDoNotLoad() {
+        MainActivity app = Shell.start();
+        WebView web = Shell.find(app, WebView.class);
+        WebViewClient client = Shell.client(web);
+        assertFalse(client.shouldOverrideUrlLoading(web,
+                Shell.request(MainActivity.HOME + "?x=1", true, true)));
+        assertTrue(client.shouldOverrideUrlLoading(web,
+                Shell.request("https://service.example/android/", true, true)));
+        Intent opened = shadowOf(app).getNextStartedActivity();
+        assertEquals(PanelActivity.class.getName(), opened.getComponent().getClassName());
+        for (String url : List.of("https://evil.example/mobile.html",
+                "https://service.example/app/../android/", "http://service.example/mobile.html")) {
+            assertTrue(url, client.shouldOverrideUrlLoading(web, Shell.request(url, true, true)));
+        }
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test public void refusedSubresourcesGet403() {
+        MainActivity app = Shell.start();
+        WebView web = Shell.find(app, WebView.class);
+        WebViewClient client = Shell.client(web);
+        assertNull(client.shouldInterceptRequest(web,
+                Shell.request("https://service.example/app/main.js", false, false)));
+        for (String url : List.of("https://tracker.example/pixel.gif",
+                "https://service.example/application.js", "https://service.example/android/")) {
+            WebResourceResponse refused = client.shouldInterceptRequest(web,
+                    Shell.request(url, false, false));
+            assertEquals(url, 403, refused.getStatusCode());
+        }
+    }
+
+    @Test public void dataImagesServedOnlyWhenValid() throws Exception {
+        MainActivity app = Shell.start();
+        WebView web = Shell.find(app, WebView.class);
+        WebViewClient client = Shell.client(web);
+        String png = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==";
+        WebResourceResponse served = client.shouldInterceptRequest(web,
+                Shell.request("data:image/png;base64," + png, false, false));
+        assertEquals("image/png", served.getMimeType());
+        assertEquals(0x89, served.getData().read());
+        WebResourceResponse refused = client.shouldInterceptRequest(web,
+                Shell.request("data:image/png;base64,AAAA" + png, false, false));
+        assertEquals(403, refused.getStatusCode());
+    }
+
+    @Test public void userToldOnlyOfHigherPublishedVersion() throws Exception {
+        assertEquals(List.of(true, false), List.of(updateNoteShown(4), updateNoteShown(2)));
+    }
+
+    /// Starts the app with the stand-in publishing the given versionCode (the app's is 3).
+    private static boolean updateNoteShown(int published) throws Exception {
+        Path data = Files.createTempDirectory("standin");
+        Files.writeString(data.resolve("latest.json"), "{\"schemaVersion\": 1, \"packageName\":"
+                + " \"ar.com.drasavio.mobile\", \"versionCode\": " + published
+                + ", \"versionName\": \"1." + published + "\"}");
+        StandInServer server = StandInServer.start(data);
+        try {
+            MainActivity app = Shell.start();
+            String note = "Hay una versión nueva de la app publicada. Actualizala para seguir al día.";
+            for (int i = 0; i < 60 && !Shell.screen(app).contains(note); i++) {
+                Thread.sleep(50);
+                Shell.idle();
+            }
+            return Shell.screen(app).contains(note);
+        } finally {
+            server.stop();
+        }
+    }
+}
