@@ -67,7 +67,8 @@ public class PanelTest {
         assertNull(client.shouldInterceptRequest(web,
                 Shell.request(PanelPolicy.ORIGIN + "/app/panel.js", false, false)));
         for (String url : List.of("https://tracker.example/p.js",
-                PanelPolicy.ORIGIN + "/af-api/mobile/voice-start", PanelPolicy.ORIGIN + "/otra")) {
+                PanelPolicy.ORIGIN + "/af-api/mobile/voice-start", PanelPolicy.ORIGIN + "/otra",
+                PanelPolicy.ORIGIN + "/app//x.js", PanelPolicy.ORIGIN + "/app/a%20b.js")) {
             assertEquals(url, 403, client.shouldInterceptRequest(web,
                     Shell.request(url, true, false)).getStatusCode());
         }

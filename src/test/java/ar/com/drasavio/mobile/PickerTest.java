@@ -107,8 +107,12 @@ public class PickerTest {
     }
 
     private static byte[] image(String format) throws Exception {
+        return image(format, 32);
+    }
+
+    private static byte[] image(String format, int width) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(32, 24, BufferedImage.TYPE_INT_RGB), format, bytes);
+        ImageIO.write(new BufferedImage(width, 24, BufferedImage.TYPE_INT_RGB), format, bytes);
         return bytes.toByteArray();
     }
 
@@ -148,6 +152,22 @@ public class PickerTest {
         assertNull(png.got.get(0));
         assertTrue(Shell.screen(app).contains(
                 "La cámara no entregó una foto JPEG válida. Volvé a tomarla."));
+
+        Answers narrow = choose(app, "image/*", false, true);
+        shoot(app, image("jpg", 8), Activity.RESULT_OK);
+        assertNull(narrow.got.get(0));
+        assertTrue(Shell.screen(app).contains(
+                "La foto tiene un tamaño no admitido. Volvé a tomarla."));
+    }
+
+    @Test public void unsupportedChooserIsAnsweredNull() {
+        MainActivity app = withCamera();
+        for (String accept : List.of("application/pdf", "video/mp4")) {
+            Answers answers = choose(app, accept, false, true);
+            assertEquals(accept, 1, answers.got.size());
+            assertNull(answers.got.get(0));
+        }
+        assertNull(shadowOf(app).getNextStartedActivityForResult());
     }
 
     @Test public void noCameraFallsBackToGallery() {

@@ -12,6 +12,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.webkit.RenderProcessGoneDetail;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
@@ -20,6 +21,7 @@ import android.webkit.WebViewClient;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -55,6 +57,18 @@ public class ShellTest {
         assertTrue(Shell.screen(app).contains("Cargando…"));
         Shell.loadHome(app);
         assertFalse(Shell.screen(app).contains("Reintentar"));
+    }
+
+    @Test public void pageThatNeverCompletesFails() {
+        MainActivity app = Shell.start();
+        WebView web = Shell.find(app, WebView.class);
+        Shell.client(web).onPageStarted(web, MainActivity.HOME, null);
+        Shell.client(web).onPageFinished(web, MainActivity.HOME);
+        for (int i = 0; i < LoadController.MAX_PROBES; i++) {
+            Shell.answer(web, "false");
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        }
+        assertTrue(Shell.screen(app).contains(LoadController.userMessage("page_incomplete")));
     }
 
     @Test public void slowLoadTimesOut() {
@@ -123,10 +137,40 @@ public class ShellTest {
         WebResourceResponse refused = client.shouldInterceptRequest(web,
                 Shell.request("data:image/png;base64,AAAA" + png, false, false));
         assertEquals(403, refused.getStatusCode());
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setRestrictBackgroundStatus(
+                ConnectivityManager.RESTRICT_BACKGROUND_STATUS_ENABLED);
+        assertEquals(403, client.shouldInterceptRequest(web,
+                Shell.request("data:image/png;base64," + png, false, false)).getStatusCode());
     }
 
     @Test public void userToldOnlyOfHigherPublishedVersion() throws Exception {
         assertEquals(List.of(true, false), List.of(updateNoteShown(4), updateNoteShown(2)));
+    }
+
+    @Test public void updateManifestMustBeExact() throws Exception {
+        Path data = Files.createTempDirectory("standin");
+        StandInServer server = StandInServer.start(data);
+        List<Boolean> found = new ArrayList<>();
+        try {
+            for (String manifest : List.of(
+                    "{\"schemaVersion\": 1, \"packageName\": \"ar.com.drasavio.mobile\","
+                            + " \"versionCode\": 4, \"versionName\": \"1.3\"}",
+                    "{\"schemaVersion\": 1, \"packageName\": \"ar.com.drasavio.mobile\","
+                            + " \"versionCode\": \"4\", \"versionName\": \"1.3\"}",
+                    "{\"schemaVersion\": 1, \"packageName\": \"com.otra.app\","
+                            + " \"versionCode\": 4, \"versionName\": \"1.3\"}",
+                    "{\"schemaVersion\": 1, \"packageName\": \"ar.com.drasavio.mobile\","
+                            + " \"versionCode\": 4, \"versionName\": \"1.3\"}x",
+                    "{\"schemaVersion\": 1, \"packageName\": \"ar.com.drasavio.mobile\","
+                            + " \"versionCode\": 4, \"versionName\": \"1.3\"}"
+                            + " ".repeat(2048))) {
+                Files.writeString(data.resolve("latest.json"), manifest);
+                found.add(ApkUpdateCheck.isAvailable(3));
+            }
+        } finally {
+            server.stop();
+        }
+        assertEquals(List.of(true, false, false, false, false), found);
     }
 
     /// Starts the app with the stand-in publishing the given versionCode (the app's is 3).

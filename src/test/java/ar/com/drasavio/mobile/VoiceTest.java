@@ -147,6 +147,23 @@ public class VoiceTest {
         assertShows(app, AsrPolicy.message(AsrPolicy.NO_READY));
     }
 
+    @Test public void pressNeedsReadyPageAndLiveTicket() {
+        MainActivity app = Shell.start();
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        touch(app, MotionEvent.ACTION_DOWN);
+        assertShows(app, VoiceFlow.NOT_READY);
+        Shell.loadHome(app);
+        touch(app, MotionEvent.ACTION_DOWN);
+        Shell.answer(Shell.find(app, WebView.class), "null");
+        assertShows(app, VoiceFlow.NEED_LOGIN);
+        touch(app, MotionEvent.ACTION_UP);
+        touch(app, MotionEvent.ACTION_DOWN);
+        Shell.answer(Shell.find(app, WebView.class), "\"t-vencido\"");
+        Shell.answer(Shell.find(app, WebView.class), "false");
+        assertEquals("window.afMobile && afMobile.voiceIdle()", Shell.lastScript(app));
+        assertNull(ShadowSpeechRecognizer.getLatestSpeechRecognizer());
+    }
+
     @Test public void tooShortPressIsCancelled() {
         MainActivity app = ready(true);
         press(app);
