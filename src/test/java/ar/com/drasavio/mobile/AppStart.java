@@ -22,11 +22,7 @@ public class AppStart {
             System.out.println("Al abrir: " + Shell.screen(app));
             Shell.loadHome(app);
             // The update check runs off the UI thread; its answer takes a moment
-            for (int i = 0; i < 40
-                    && !Shell.screen(app).toString().contains("versión nueva"); i++) {
-                Thread.sleep(50);
-                Shell.idle();
-            }
+            Shell.settles(() -> Shell.screen(app).toString().contains("versión nueva"), 40);
             System.out.println("Página cargada: " + Shell.screen(app));
         } finally {
             server.stop();

@@ -32,24 +32,27 @@ final class Shell {
 
     /// The first view of the given class under the activity's content, or null.
     static <T extends View> T find(Activity activity, Class<T> type) {
-        List<View> all = new ArrayList<>();
-        walk(activity.getWindow().getDecorView(), all);
-        for (View v : all) if (type.isInstance(v)) return type.cast(v);
+        for (View v : views(activity)) if (type.isInstance(v)) return type.cast(v);
         return null;
     }
 
     /// What the screen shows: the text of each visible text view and button, and the WebView's page.
     static List<String> screen(Activity activity) {
-        List<View> all = new ArrayList<>();
-        walk(activity.getWindow().getDecorView(), all);
         List<String> shown = new ArrayList<>();
-        for (View v : all) {
+        for (View v : views(activity)) {
             if (!v.isShown()) continue;
             if (v instanceof WebView) shown.add("[página " + ((WebView) v).getUrl() + "]");
             else if (v instanceof TextView && ((TextView) v).length() > 0)
                 shown.add(((TextView) v).getText().toString());
         }
         return shown;
+    }
+
+    /// Every view of the activity's window; the WebView counts as one.
+    private static List<View> views(Activity activity) {
+        List<View> all = new ArrayList<>();
+        walk(activity.getWindow().getDecorView(), all);
+        return all;
     }
 
     private static void walk(View v, List<View> into) {
@@ -61,9 +64,7 @@ final class Shell {
     }
 
     static View button(Activity activity, String text) {
-        List<View> all = new ArrayList<>();
-        walk(activity.getWindow().getDecorView(), all);
-        for (View v : all) if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
+        for (View v : views(activity)) if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
         throw new AssertionError("no " + text + " on " + screen(activity));
     }
 
@@ -95,11 +96,17 @@ final class Shell {
 
     /// Runs the main looper until the condition holds, for work done on other threads.
     static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+        if (!settles(condition, 200)) throw new AssertionError("timed out");
+    }
+
+    /// Runs the main looper until the condition holds or the tries (50 ms each) run out; tells
+    /// whether it holds.
+    static boolean settles(BooleanSupplier condition, int tries) throws InterruptedException {
+        for (int i = 0; i < tries && !condition.getAsBoolean(); i++) {
             Thread.sleep(50);
             idle();
         }
-        if (!condition.getAsBoolean()) throw new AssertionError("timed out");
+        return condition.getAsBoolean();
     }
 
     static WebResourceRequest request(String url, boolean mainFrame, boolean gesture) {

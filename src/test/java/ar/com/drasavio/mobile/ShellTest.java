@@ -183,11 +183,7 @@ public class ShellTest {
         try {
             MainActivity app = Shell.start();
             String note = "Hay una versión nueva de la app publicada. Actualizala para seguir al día.";
-            for (int i = 0; i < 60 && !Shell.screen(app).contains(note); i++) {
-                Thread.sleep(50);
-                Shell.idle();
-            }
-            return Shell.screen(app).contains(note);
+            return Shell.settles(() -> Shell.screen(app).contains(note), 60);
         } finally {
             server.stop();
         }
