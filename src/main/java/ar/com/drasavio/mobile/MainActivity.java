@@ -343,7 +343,7 @@ public final class MainActivity extends Activity implements LoadController.Host,
     @Override public int startRecognizer(long captureId, String ticket, long timeoutMs) {
         try {
             recognizer = SpeechRecognizer.createSpeechRecognizer(this);
-            recognizer.setRecognitionListener(listener(captureId));
+            recognizer.setRecognitionListener(listener(captureId, ticket));
             recognizer.startListening(new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH)
                     .putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL,
                             RecognizerIntent.LANGUAGE_MODEL_FREE_FORM));
@@ -355,16 +355,20 @@ public final class MainActivity extends Activity implements LoadController.Host,
         return 0;
     }
 
-    private RecognitionListener listener(long id) {
+    /// Each progress report also asks the page whether the capture's ticket still holds.
+    private RecognitionListener listener(long id, String ticket) {
         return new RecognitionListener() {
             @Override public void onReadyForSpeech(Bundle params) {
                 if (voice.progress(id, VoiceCaptureGate.LISTENING)) status("Hablá ahora.");
+                checkTicket(id, ticket);
             }
             @Override public void onBeginningOfSpeech() {
                 voice.progress(id, VoiceCaptureGate.SPEAKING);
+                checkTicket(id, ticket);
             }
             @Override public void onEndOfSpeech() {
                 voice.progress(id, VoiceCaptureGate.PROCESSING);
+                checkTicket(id, ticket);
             }
             @Override public void onError(int code) { voice.failCapture(id, code); }
             @Override public void onResults(Bundle results) {
@@ -377,6 +381,13 @@ public final class MainActivity extends Activity implements LoadController.Host,
             @Override public void onPartialResults(Bundle partial) {}
             @Override public void onEvent(int type, Bundle params) {}
         };
+    }
+
+    /// A ticket the page no longer accepts ends the capture while it is still the active one.
+    private void checkTicket(long id, String ticket) {
+        isTicketLive(ticket, live -> {
+            if (!live && voice.captureActive(id)) voice.ticketGone(id);
+        });
     }
 
     @Override public void finishRecognizer() {

@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowSpeechRecognizer;
 @RunWith(RobolectricTestRunner.class)
 public class VoiceTest {
     private static final String TALK = "Mantené presionado para dictar";
+    private static final String LIVE = "!!(window.afMobile && afMobile.ticketLive(\"t-nativo\"))";
 
     /// The app started with its home page ready, a recognition service installed and, when
     /// asked, the microphone already granted.
@@ -67,8 +68,7 @@ public class VoiceTest {
         touch(app, MotionEvent.ACTION_DOWN);
         assertTrue(Shell.lastScript(app).contains("afMobile.nativeTicket()"));
         Shell.answer(Shell.find(app, WebView.class), "\"t-nativo\"");
-        assertEquals("!!(window.afMobile && afMobile.ticketLive(\"t-nativo\"))",
-                Shell.lastScript(app));
+        assertEquals(LIVE, Shell.lastScript(app));
         Shell.answer(Shell.find(app, WebView.class), "true");
     }
 
@@ -89,6 +89,8 @@ public class VoiceTest {
         SpeechRecognizer recognizer = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
         shadowOf(recognizer).triggerOnReadyForSpeech(new Bundle());
         assertShows(app, "Hablá ahora.");
+        assertEquals(LIVE, Shell.lastScript(app));
+        Shell.answer(Shell.find(app, WebView.class), "true");
         touch(app, MotionEvent.ACTION_UP);
         assertShows(app, "Micrófono detenido. Procesando lo que dijiste…");
         shadowOf(recognizer).triggerOnResults(heard("turno para el lunes"));
@@ -96,6 +98,19 @@ public class VoiceTest {
                 Shell.lastScript(app));
         assertShows(app, AsrPolicy.RESULT_STATUS);
         assertTrue(shadowOf(recognizer).isDestroyed());
+    }
+
+    @Test public void ticketDeadDuringCaptureTurnsMicrophoneOff() {
+        MainActivity app = ready(true);
+        press(app);
+        SpeechRecognizer recognizer = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
+        shadowOf(recognizer).triggerOnReadyForSpeech(new Bundle());
+        assertEquals(LIVE, Shell.lastScript(app));
+        Shell.answer(Shell.find(app, WebView.class), "false");
+        assertShows(app, "Micrófono apagado.");
+        assertTrue(shadowOf(recognizer).isDestroyed());
+        shadowOf(recognizer).triggerOnResults(heard("hola"));
+        assertEquals("window.afMobile && afMobile.voiceIdle()", Shell.lastScript(app));
     }
 
     @Test public void webTicketDeliversRecognizedText() {
