@@ -57,10 +57,11 @@ final class LoadController {
     boolean canVoice() { return state == State.READY; }
 
     /**
-     * Clears the failure code but not webViewLost, and returns the new generation for the caller's
-     * probes.
+     * Clears the failure code and webViewLost, since a load starts only on a usable view, and
+     * returns the new generation for the caller's probes.
      */
     long startLoad() {
+        webViewLost = false;
         generation++;
         awaitingStart = true;
         probes = 0;

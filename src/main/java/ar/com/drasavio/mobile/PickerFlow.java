@@ -373,7 +373,7 @@ final class PickerFlow {
         if (raw == null || raw.length() > 2048) return false;
         final URI uri;
         try { uri = new URI(raw); } catch (URISyntaxException rejected) { return false; }
-        String authority = uri.getRawAuthority();
+        String authority = uri.getAuthority();
         return "content".equals(uri.getScheme()) && authority != null && !authority.isEmpty()
                 && authority.indexOf('@') < 0 && !authority.equalsIgnoreCase(OWN_AUTHORITY);
     }

@@ -201,6 +201,19 @@ public class PickerTest {
                 "La galería devolvió un archivo sin tipo o tamaño permitido."));
     }
 
+    @Test public void galleryRefusesOwnCaptureUnderEncodedAuthority() throws Exception {
+        MainActivity camera = withCamera();
+        Answers shot = choose(camera, "image/*", false, true);
+        shoot(camera, image("jpg"), Activity.RESULT_OK);
+        String own = shot.got.get(0)[0].toString().replace(".capture/", ".%63apture/");
+        MainActivity app = Shell.start();
+        Answers answers = choose(app, "image/*", false, false);
+        IntentForResult launched = shadowOf(app).getNextStartedActivityForResult();
+        shadowOf(app).receiveResult(launched.intent, Activity.RESULT_OK, picked(own));
+        Shell.await(() -> !answers.got.isEmpty());
+        assertNull(answers.got.get(0));
+    }
+
     @Test public void recreatedPickerConsumesLateResult() throws Exception {
         Robolectric.setupContentProvider(Gallery.class, "fotos.example");
         ActivityController<MainActivity> controller =

@@ -94,6 +94,25 @@ public class ShellTest {
         assertTrue(Shell.screen(app).contains("Cargando…"));
     }
 
+    @Test public void loadOnRecreatedViewIsProbed() {
+        List<String> calls = new ArrayList<>();
+        LoadController load = new LoadController(new LoadController.Scheduler() {
+            @Override public Object postDelayed(Runnable task, long delayMs) { return task; }
+            @Override public void cancel(Object handle) {}
+        }, new LoadController.Host() {
+            @Override public void probe(long generation) { calls.add("probe"); }
+            @Override public void render(LoadController.State s, String message) {}
+            @Override public void loadHome() {}
+            @Override public void recreateWebView() { calls.add("recreate"); }
+        });
+        load.rendererGone(true);
+        load.retry();
+        load.startLoad();
+        assertTrue(load.pageStarted());
+        load.pageFinished(true);
+        assertEquals(List.of("recreate", "probe"), calls);
+    }
+
     @Test public void androidPageOpensPanelAndOtherPagesDoNotLoad() {
         MainActivity app = Shell.start();
         WebView web = Shell.find(app, WebView.class);
