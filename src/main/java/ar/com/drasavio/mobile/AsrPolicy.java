@@ -164,10 +164,10 @@ final class AsrPolicy {
      */
     static String phaseName(int phase) {
         switch (phase) {
-            case 0: return "arrancando";
-            case 1: return "listo";
-            case 2: return "voz";
-            case 3: return "procesando";
+            case VoiceCaptureGate.STARTING: return "arrancando";
+            case VoiceCaptureGate.LISTENING: return "listo";
+            case VoiceCaptureGate.SPEAKING: return "voz";
+            case VoiceCaptureGate.PROCESSING: return "procesando";
             default: return "?";
         }
     }

@@ -119,7 +119,7 @@ final class VoiceFlow {
         long a = attempt;
         // The lambda holds its own id, so a watchdog from an older attempt finds current(a) false
         // and does nothing.
-        watchdog = h.scheduleAttempt(() -> watchdogFired(a), 20000);
+        watchdog = h.scheduleAttempt(() -> watchdogFired(a), AsrPolicy.TOTAL_MS);
         return attempt;
     }
 
@@ -127,7 +127,7 @@ final class VoiceFlow {
         if (!current(a)) return;
         watchdog = null;
         // The error code depends on whether a capture had begun.
-        int code = capture >= 0 ? -3 : -6;
+        int code = capture >= 0 ? AsrPolicy.TOTAL_TIMEOUT : AsrPolicy.PREP_TIMEOUT;
         int currentPhase = captures.phase();
         invalidate(true);
         h.error(code, currentPhase);
@@ -251,13 +251,14 @@ final class VoiceFlow {
         if (!ok(b)) return;
         h.refreshContext();
         long budget = AsrPolicy.remaining(gestureAt, h.now());
-        // When no time is left since the press, it fails with -3 before anything starts.
+        // When no time is left since the press, it fails with TOTAL_TIMEOUT before anything
+        // starts.
         if (budget <= 0) {
-            fail(b, -3);
+            fail(b, AsrPolicy.TOTAL_TIMEOUT);
             return;
         }
         if (!h.providerAvailable()) {
-            fail(b, -1);
+            fail(b, AsrPolicy.NO_PROVIDER);
             return;
         }
         // The capture id and recognizerLive are set before startRecognizer, so a non-zero return
@@ -290,7 +291,7 @@ final class VoiceFlow {
         // Once any progress is reported the phase leaves STARTING, and this timer no longer fails
         // the capture.
         if (!captures.isActive(id) || captures.phase() != VoiceCaptureGate.STARTING) return;
-        failCapture(id, -2);
+        failCapture(id, AsrPolicy.NO_READY);
     }
 
     /** Recognizer progress for a capture. */
@@ -308,9 +309,9 @@ final class VoiceFlow {
     /** Single terminal completion; cleanup precedes delivery. */
     void results(long id, String text) {
         if (!captures.isActive(id)) return;
-        // Empty or whitespace-only text counts as a failure with code -4, not as a delivery.
+        // Empty or whitespace-only text counts as a failure with EMPTY_RESULT, not as a delivery.
         if (text == null || text.trim().isEmpty()) {
-            failCapture(id, -4);
+            failCapture(id, AsrPolicy.EMPTY_RESULT);
             return;
         }
         // Ticket and readiness are read before invalidate clears the ticket, so delivery uses the
