@@ -69,7 +69,7 @@ final class VoiceFlow {
             "Permiso denegado (código INSUFFICIENT_PERMISSIONS). "
             + "Podés escribir.";
 
-    private final Host h;
+    private final Host host;
     private final VoiceCaptureGate captures = new VoiceCaptureGate();
     /**
      * Id of the live attempt, or -1 when idle; ids count up from 1 through nextAttempt.
@@ -91,7 +91,7 @@ final class VoiceFlow {
     private boolean recognizerLive = false;
     private Object watchdog = null;
 
-    VoiceFlow(Host host) { h = host; }
+    VoiceFlow(Host host) { this.host = host; }
 
     private boolean current(long id) { return id == attempt && attempt >= 0; }
 
@@ -101,7 +101,7 @@ final class VoiceFlow {
      */
     private boolean ok(long id) {
         if (!current(id)) return false;
-        if (!h.ready()) {
+        if (!host.ready()) {
             invalidate(true);
             return false;
         }
@@ -113,24 +113,24 @@ final class VoiceFlow {
         // issued.
         invalidate(false);
         attempt = ++nextAttempt;
-        gestureAt = h.now();
+        gestureAt = host.now();
         ticket = null;
         released = false;
-        long a = attempt;
-        // The lambda holds its own id, so a watchdog from an older attempt finds current(a) false
+        long id = attempt;
+        // The lambda holds its own id, so a watchdog from an older attempt finds current(id) false
         // and does nothing.
-        watchdog = h.scheduleAttempt(() -> watchdogFired(a), AsrPolicy.TOTAL_MS);
+        watchdog = host.scheduleAttempt(() -> watchdogFired(id), AsrPolicy.TOTAL_MS);
         return attempt;
     }
 
-    private void watchdogFired(long a) {
-        if (!current(a)) return;
+    private void watchdogFired(long id) {
+        if (!current(id)) return;
         watchdog = null;
         // The error code depends on whether a capture had begun.
         int code = capture >= 0 ? AsrPolicy.TOTAL_TIMEOUT : AsrPolicy.PREP_TIMEOUT;
         int currentPhase = captures.phase();
         invalidate(true);
-        h.error(code, currentPhase);
+        host.error(code, currentPhase);
     }
 
     boolean busy() { return attempt >= 0; }
@@ -140,23 +140,23 @@ final class VoiceFlow {
     /** Native press: obtains a ticket, then starts the attempt. */
     void nativePress() {
         if (busy()) return;
-        if (!h.ready()) {
-            h.status(NOT_READY);
+        if (!host.ready()) {
+            host.status(NOT_READY);
             return;
         }
-        long b = begin();
-        h.beginNativeToken((String minted) -> {
-            if (!ok(b)) return;
+        long id = begin();
+        host.beginNativeToken((String minted) -> {
+            if (!ok(id)) return;
             if (minted == null) {
                 // Never start a recognizer without a ticket.
                 invalidate(false);
-                h.status(NEED_LOGIN);
+                host.status(NEED_LOGIN);
                 return;
             }
             // Only the first token callback is used; a repeat finds ticket already set.
             if (ticket == null) {
                 ticket = minted;
-                liveThenStart(b, true);
+                liveThenStart(id, true);
             }
         });
     }
@@ -172,11 +172,11 @@ final class VoiceFlow {
             // Release is a stop signal: the recognizer finishes and the
             // ticket is kept so the result can still be delivered.
             captures.advance(capture, VoiceCaptureGate.PROCESSING);
-            h.status("Micrófono detenido. Procesando lo que dijiste…");
-            h.finishRecognizer();
+            host.status("Micrófono detenido. Procesando lo que dijiste…");
+            host.finishRecognizer();
         } else {
             invalidate(true);
-            h.status("Grabación muy breve. Mantené presionado y esperá la señal para hablar.");
+            host.status("Grabación muy breve. Mantené presionado y esperá la señal para hablar.");
         }
     }
 
@@ -190,92 +190,90 @@ final class VoiceFlow {
     }
 
     void webStart(String minted) {
-        if (minted == null || !h.ready()) return;
+        if (minted == null || !host.ready()) return;
         // A repeated start for the in-flight ticket is ignored.
         if (busy() && minted.equals(ticket)) return;
-        long b = begin();
+        long id = begin();
         ticket = minted;
-        liveThenStart(b, true);
+        liveThenStart(id, true);
     }
 
     /**
      * may is true on the first pass and false after a permission result, so the microphone is
      * requested at most once per attempt and a second refusal shows DENIED.
      */
-    private void liveThenStart(long b, boolean may) {
-        if (!ok(b)) return;
-        String minting = ticket;
-        h.isTicketLive(minting, (Boolean live) -> {
-            if (!ok(b)) return;
+    private void liveThenStart(long id, boolean may) {
+        if (!ok(id)) return;
+        host.isTicketLive(ticket, (Boolean live) -> {
+            if (!ok(id)) return;
             // A dead ticket ends the attempt before any permission request.
             if (!live) {
                 invalidate(false);
                 return;
             }
-            if (!h.micGranted()) {
+            if (!host.micGranted()) {
                 if (may) {
-                    permAttempt = b;
-                    h.requestMic();
+                    permAttempt = id;
+                    host.requestMic();
                 } else {
                     invalidate(true);
-                    h.status(DENIED);
+                    host.status(DENIED);
                 }
                 return;
             }
-            start(b);
+            start(id);
         });
     }
 
     /** Microphone permission result for the pending attempt. */
     void permission(boolean granted) {
-        // Clearing permAttempt first means a duplicate result finds p < 0 and returns.
-        long p = permAttempt;
+        // Clearing permAttempt first means a duplicate result finds id < 0 and returns.
+        long id = permAttempt;
         permAttempt = -1;
-        if (p < 0 || !current(p) || !h.ready()) {
+        if (id < 0 || !current(id) || !host.ready()) {
             // A result for the current attempt on a page that is no longer ready ends that attempt
             // with a web cancel; other stale results do nothing.
-            if (p >= 0 && current(p)) invalidate(true);
+            if (id >= 0 && current(id)) invalidate(true);
             return;
         }
         if (!granted) {
             invalidate(true);
-            h.status(DENIED);
+            host.status(DENIED);
             return;
         }
         // Goes back through the liveness check, so a ticket that expired during the prompt still
         // ends the attempt.
-        liveThenStart(p, false);
+        liveThenStart(id, false);
     }
 
-    private void start(long b) {
-        if (!ok(b)) return;
-        h.refreshContext();
-        long budget = AsrPolicy.remaining(gestureAt, h.now());
+    private void start(long id) {
+        if (!ok(id)) return;
+        host.refreshContext();
+        long budget = AsrPolicy.remaining(gestureAt, host.now());
         // When no time is left since the press, it fails with TOTAL_TIMEOUT before anything
         // starts.
         if (budget <= 0) {
-            fail(b, AsrPolicy.TOTAL_TIMEOUT);
+            fail(id, AsrPolicy.TOTAL_TIMEOUT);
             return;
         }
-        if (!h.providerAvailable()) {
-            fail(b, AsrPolicy.NO_PROVIDER);
+        if (!host.providerAvailable()) {
+            fail(id, AsrPolicy.NO_PROVIDER);
             return;
         }
         // The capture id and recognizerLive are set before startRecognizer, so a non-zero return
         // reaches invalidate with the recognizer marked for stopping.
         capture = captures.begin();
         recognizerLive = true;
-        long captureId = capture;
-        h.preparing();
-        int started = h.startRecognizer(captureId, ticket, budget);
-        if (started != 0) fail(b, started);
+        host.preparing();
+        int started = host.startRecognizer(capture, ticket, budget);
+        if (started != 0) fail(id, started);
     }
 
-    private void fail(long b, int code) {
-        if (!current(b)) return;
+    private void fail(long id, int code) {
+        if (!current(id)) return;
         int currentPhase = captures.phase();
         invalidate(true);
-        h.error(code, currentPhase);
+        host.error(code, currentPhase);
     }
 
     /** Native recognizer error or timeout for the given capture. */
@@ -283,7 +281,7 @@ final class VoiceFlow {
         if (!captures.isActive(id)) return;
         int currentPhase = captures.phase();
         invalidate(true);
-        h.error(code, currentPhase);
+        host.error(code, currentPhase);
     }
 
     /** Startup timeout; only fails a capture that made no progress. */
@@ -303,7 +301,7 @@ final class VoiceFlow {
     void ticketGone(long id) {
         if (!captures.isActive(id)) return;
         invalidate(false);
-        h.status("Micrófono apagado.");
+        host.status("Micrófono apagado.");
     }
 
     /** Single terminal completion; cleanup precedes delivery. */
@@ -317,16 +315,16 @@ final class VoiceFlow {
         // Ticket and readiness are read before invalidate clears the ticket, so delivery uses the
         // ticket the capture ran under, after cleanup is done.
         String t = ticket;
-        boolean deliverable = t != null && h.ready();
+        boolean deliverable = t != null && host.ready();
         invalidate(false);
-        if (deliverable) h.acceptNative(text, t);
-        else h.status(DELIVERY_LOST);
+        if (deliverable) host.acceptNative(text, t);
+        else host.status(DELIVERY_LOST);
     }
 
     void invalidate(boolean cancelWeb) {
         Object w = watchdog;
         watchdog = null;
-        if (w != null) h.cancelAttempt(w);
+        if (w != null) host.cancelAttempt(w);
         attempt = -1;
         permAttempt = -1;
         ticket = null;
@@ -336,8 +334,8 @@ final class VoiceFlow {
         // a second time.
         boolean stop = recognizerLive;
         recognizerLive = false;
-        if (stop) h.stopRecognizer();
-        h.idle();
-        if (cancelWeb) h.cancelWeb();
+        if (stop) host.stopRecognizer();
+        host.idle();
+        if (cancelWeb) host.cancelWeb();
     }
 }
