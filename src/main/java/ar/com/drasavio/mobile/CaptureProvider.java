@@ -96,11 +96,11 @@ public final class CaptureProvider extends ContentProvider {
     @Override public Uri insert(Uri uri, ContentValues values) {
         throw new UnsupportedOperationException("read-only provider");
     }
-    @Override public int update(Uri uri, ContentValues values, String who,
+    @Override public int update(Uri uri, ContentValues values, String selection,
                                 String[] args) {
         throw new UnsupportedOperationException("read-only provider");
     }
-    @Override public int delete(Uri uri, String who, String[] args) {
+    @Override public int delete(Uri uri, String selection, String[] args) {
         throw new UnsupportedOperationException("read-only provider");
     }
 }

@@ -284,7 +284,7 @@ final class CaptureStore {
         if (dimensions == null || dimensions.length != 2
                 || dimensions[0] < MIN_SIDE || dimensions[1] < MIN_SIDE
                 || dimensions[0] > MAX_SIDE || dimensions[1] > MAX_SIDE
-                || (long) dimensions[0] * (long) dimensions[1] > MAX_PIXELS) {
+                || (long) dimensions[0] * dimensions[1] > MAX_PIXELS) {
             return Reason.BAD_DIMENSIONS;
         }
         return Reason.NONE;

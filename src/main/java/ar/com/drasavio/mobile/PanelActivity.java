@@ -309,7 +309,7 @@ public final class PanelActivity extends Activity {
                 // ignoring parameters (a missing header becomes "null" through String.valueOf and
                 // fails); and a Content-Disposition that exactly matches the expected name, such
                 // as attachment; filename="leads.csv" for the leads export.
-                if (http.getResponseCode() != 200
+                if (http.getResponseCode() != HttpURLConnection.HTTP_OK
                         || !"text/csv".equalsIgnoreCase(String.valueOf(
                                 http.getContentType()).split(";")[0])
                         || !("attachment; filename=\"" + PanelPolicy.download(url) + "\"")

@@ -155,8 +155,8 @@ final class PickerFlow {
         int[] saved = new int[outstanding.size() + 2];
         saved[0] = nextCode;
         saved[1] = attempts;
-        int saved2 = 2;
-        for (int code : outstanding.keySet()) saved[saved2++] = code;
+        int next = 2;
+        for (int code : outstanding.keySet()) saved[next++] = code;
         return saved;
     }
 
@@ -250,18 +250,18 @@ final class PickerFlow {
     private void cameraDone(Entry entry, boolean ok) {
         // The staging path is taken off the entry, so a later dropStaging cannot touch a file that
         // was already promoted or dropped.
-        String private_ = entry.staging;
+        String staging = entry.staging;
         entry.staging = null;
         if (!ok) {
-            host.revoke(private_);
-            store.drop(private_);
+            host.revoke(staging);
+            store.drop(staging);
             finish(entry, null);
             host.message("Foto cancelada.");
             return;
         }
-        CaptureStore.Promotion promotion = store.promote(private_);
+        CaptureStore.Promotion promotion = store.promote(staging);
         // The staging URI is revoked whether promotion succeeded or not.
-        host.revoke(private_);
+        host.revoke(staging);
         if (!promotion.ok()) {
             finish(entry, null);
             host.message(reasonText(promotion.reason));
